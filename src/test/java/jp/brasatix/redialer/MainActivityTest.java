@@ -63,15 +63,15 @@ public class MainActivityTest {
     }
 
     /** The first view of the type on the screen whose text starts with prefix. */
-    private static <T extends TextView> T find(View root, Class<T> type, String prefix) {
-        for (T t : views(root, type, new ArrayList<>()))
+    private static <T extends TextView> T find(MainActivity a, Class<T> type, String prefix) {
+        for (T t : views(a.getWindow().getDecorView(), type, new ArrayList<>()))
             if (t.getText().toString().startsWith(prefix)) return t;
         return null;
     }
 
-    private static TextView find(MainActivity a, String prefix) {
-        return find(a.getWindow().getDecorView(), TextView.class, prefix);
-    }
+    private static TextView find(MainActivity a, String prefix) { return find(a, TextView.class, prefix); }
+
+    private static Button button(MainActivity a, String prefix) { return find(a, Button.class, prefix); }
 
     private static EditText numberField(MainActivity a) {
         return views(a.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
@@ -108,7 +108,7 @@ public class MainActivityTest {
         MainActivity a = launch();
         TextView card = find(a, "リダイアルには次の許可が必要です");
         assertTrue(card.getText().toString().contains("・通話履歴の読み取り\n・通話の応答・切断"));
-        Button allow = find(a.getWindow().getDecorView(), Button.class, "許可する");
+        Button allow = button(a, "許可する");
         assertEquals(View.VISIBLE, allow.getVisibility());
         grantRequired();
         shadowOf(app).grantPermissions(ANSWER_PHONE_CALLS, POST_NOTIFICATIONS);
@@ -119,7 +119,7 @@ public class MainActivityTest {
 
     @Test public void allowShowsTheSystemDialogWhileItMayAndTheSettingsPageOnceRefusedForGood() {
         MainActivity a = launch();
-        Button allow = find(a.getWindow().getDecorView(), Button.class, "許可する");
+        Button allow = button(a, "許可する");
         ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
         allow.performClick();
         Intent settings = shadowOf(a).getNextStartedActivity();
@@ -134,7 +134,7 @@ public class MainActivityTest {
     @Test public void callOncePlacesOneCallAndSavesTheNumberButNotWhenBlank() {
         shadowOf(app).grantPermissions(CALL_PHONE);
         MainActivity a = launch();
-        Button once = find(a.getWindow().getDecorView(), Button.class, "1 回だけ発信する");
+        Button once = button(a, "1 回だけ発信する");
         numberField(a).setText("090-1111-2222");
         once.performClick();
         assertEquals("tel:09011112222", shadowOf(telecom).getAllOutgoingCalls().get(0).address.toString());
@@ -162,12 +162,12 @@ public class MainActivityTest {
         numberField(a).setText("");
         rowOf(a, "窓口").performClick();
         assertEquals("0312345678", numberField(a).getText().toString());
-        find(a.getWindow().getDecorView(), Button.class, "発信").performClick();
+        button(a, "発信").performClick();
         assertEquals("窓口（03-1234-5678）", rm.label());
         rm.stop();
 
         numberField(a).setText("03 1234 5678");
-        find(a.getWindow().getDecorView(), Button.class, "リダイアル開始").performClick();
+        button(a, "リダイアル開始").performClick();
         assertEquals("窓口", rm.name());
         rm.stop();
 
@@ -211,12 +211,12 @@ public class MainActivityTest {
         MainActivity a = launch();
         assertNull(find(a, "リダイアル中"));
         numberField(a).setText("03-1234-5678");
-        find(a.getWindow().getDecorView(), Button.class, "リダイアル開始").performClick();
+        button(a, "リダイアル開始").performClick();
         assertTrue(find(a, "リダイアル中（第 1 回）").isShown());
         assertNotNull(find(a, "03-1234-5678 ・ 発信中"));
         assertTrue(RedialManager.get(app).log().get(0).endsWith("開始: 03-1234-5678"));
         assertNotNull(find(a, RedialManager.get(app).log().get(0)));
-        Button stop = find(a.getWindow().getDecorView(), Button.class, "停止");
+        Button stop = button(a, "停止");
         stop.performClick();
         assertFalse(RedialManager.get(app).isActive());
         assertTrue(find(a, "リダイアルは停止中").isShown());
