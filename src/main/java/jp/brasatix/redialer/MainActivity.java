@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements RedialManager.Listener {
                 });
 
         // 発信に使う SIM（2つ以上ある時だけ出す）。
-        java.util.List<PhoneAccountHandle> accts = RedialManager.accounts(this);
+        List<PhoneAccountHandle> accts = RedialManager.accounts(this);
         // The SIM row appears only with two or more accounts; with one or none it is left out and
         // the stored choice is kept unchanged.
         if (accts.size() > 1) {
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements RedialManager.Listener {
         Prefs.setLastNumber(this, raw);
         // 選んだ SIM があれば extra で渡す。
         TelecomManager tm = getSystemService(TelecomManager.class);
-        android.os.Bundle extras = new android.os.Bundle();
+        Bundle extras = new Bundle();
         PhoneAccountHandle pa = RedialManager.selectedAccount(this);
         // Without a selected account the extras stay empty and the system picks the account.
         if (pa != null) extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, pa);
