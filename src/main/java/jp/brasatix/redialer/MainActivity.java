@@ -23,6 +23,7 @@ import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -216,7 +217,7 @@ public class MainActivity extends Activity implements RedialManager.Listener {
         // Ten fixed slots, indexed 0 to 9 and shown as 1 to 10. A slot counts as empty when its
         // number is empty, whatever its name, so a slot with only a name still shows as
         // unregistered.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < Prefs.PRESET_COUNT; i++) {
             final int idx = i;
             String name = Prefs.presetName(this, i);
             String num = Prefs.presetNumber(this, i);
@@ -225,9 +226,9 @@ public class MainActivity extends Activity implements RedialManager.Listener {
             row.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
             TextView n = Ui.text(this, String.valueOf(i + 1), 13, Ui.SUB, false);
             n.setGravity(Gravity.END);
-            // -2 is WRAP_CONTENT for the height; the width is a fixed dp value so the numbers line
-            // up.
-            row.addView(n, new LinearLayout.LayoutParams(Ui.dp(this, 22), -2));
+            // The width is a fixed dp value so the numbers line up.
+            row.addView(n, new LinearLayout.LayoutParams(Ui.dp(this, 22),
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout mid = Ui.vbox(this);
             mid.setPadding(Ui.dp(this, 10), 0, 0, 0);
@@ -244,7 +245,8 @@ public class MainActivity extends Activity implements RedialManager.Listener {
                 // num and name are captured when the row is built, which is why editPreset calls
                 // renderPresets after every save or delete.
                 use.setOnClickListener(v -> { number.setText(num); startRedial(num, name); });
-                row.addView(use, new LinearLayout.LayoutParams(-2, Ui.dp(this, 40)));
+                row.addView(use, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 40)));
             }
             // Tapping an empty row opens the editor; tapping a filled row only copies its number
             // into the field and does not dial.
@@ -254,7 +256,7 @@ public class MainActivity extends Activity implements RedialManager.Listener {
             row.setOnLongClickListener(v -> { editPreset(idx); return true; });
             presetList.addView(row);
             // Dividers go only between rows, so ten rows get nine dividers.
-            if (i < 9) presetList.addView(Ui.divider(this));
+            if (i < Prefs.PRESET_COUNT - 1) presetList.addView(Ui.divider(this));
         }
     }
 
@@ -464,7 +466,8 @@ public class MainActivity extends Activity implements RedialManager.Listener {
         List<String> list = new ArrayList<>();
         for (String s : RedialManager.requiredPermissions()) list.add(s);
         list.add(Manifest.permission.ANSWER_PHONE_CALLS);                   // ［切って次へ］で切る
-        if (Build.VERSION.SDK_INT >= 33) list.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            list.add(Manifest.permission.POST_NOTIFICATIONS);
         return list.toArray(new String[0]);
     }
 

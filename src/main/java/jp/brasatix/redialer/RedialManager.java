@@ -461,7 +461,7 @@ public final class RedialManager {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         if (tm == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 CallStateCb cb = new CallStateCb(this);
                 tm.registerTelephonyCallback(app.getMainExecutor(), cb);
                 callback = cb;
@@ -485,7 +485,7 @@ public final class RedialManager {
         if (callback == null) return;
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         try {
-            if (Build.VERSION.SDK_INT >= 31 && callback instanceof TelephonyCallback) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && callback instanceof TelephonyCallback) {
                 tm.unregisterTelephonyCallback((TelephonyCallback) callback);
             } else if (callback instanceof PhoneStateListener) {
                 tm.listen((PhoneStateListener) callback, PhoneStateListener.LISTEN_NONE);
