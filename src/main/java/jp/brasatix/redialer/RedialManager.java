@@ -485,7 +485,8 @@ public final class RedialManager {
         if (callback == null) return;
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && callback instanceof TelephonyCallback) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && callback instanceof TelephonyCallback) {
                 tm.unregisterTelephonyCallback((TelephonyCallback) callback);
             } else if (callback instanceof PhoneStateListener) {
                 tm.listen((PhoneStateListener) callback, PhoneStateListener.LISTEN_NONE);
