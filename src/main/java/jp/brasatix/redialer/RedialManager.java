@@ -433,7 +433,6 @@ public final class RedialManager {
                     return new long[]{c.getLong(1)};
                 }
             }
-        } catch (SecurityException ignored) {
         } catch (RuntimeException ignored) {
         } finally {
             // Closed in finally so the early return inside the loop still releases the cursor.
@@ -514,8 +513,6 @@ public final class RedialManager {
         try {
             TelecomManager tm = app.getSystemService(TelecomManager.class);
             return tm != null && tm.endCall();
-        } catch (SecurityException e) {
-            return false;
         } catch (RuntimeException e) {
             return false;
         }
